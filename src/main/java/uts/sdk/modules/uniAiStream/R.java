@@ -1,0 +1,5 @@
+package uts.sdk.modules.uniAiStream;
+
+public final class R {
+    private R() {}
+}
