@@ -114,7 +114,7 @@ val normalizeLineBreaks = fun(text: String): String {
     return text.split("\r\n").join("\n").split("\r").join("\n")
 }
 
-val buildError = fun(
+internal val buildError = fun(
     taskId: String,
     code: Number,
     message: String,

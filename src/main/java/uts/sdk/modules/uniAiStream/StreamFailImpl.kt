@@ -16,9 +16,9 @@ internal class StreamFailImpl(
 		var msg = message;
 		// A null or empty message falls back to the text mapped from errCode, else empty.
 		if (msg.isNullOrEmpty()) {
-			msg = streamUniErrors[errCode] ?: ""
+			msg = StreamUniErrors[errCode] ?: ""
 		}
-		errSubject = uniErrorSubject;
+		errSubject = UniErrorSubject;
 		this.errCode = errCode;
 		errMsg = msg
 		this.taskId = taskId;
