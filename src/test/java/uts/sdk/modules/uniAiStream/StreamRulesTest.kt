@@ -20,15 +20,15 @@ class StreamRulesTest {
         send("""{"type":"$type","taskId":"$taskId",$fields}""")
 
     @Test
-    fun sseBlocksJoinAcrossChunksWithCrlfAndCommentsAndFlushOnComplete() {
+    fun sseBlocksJoinAcrossChunksWithCrlfAndCommentsAndALastDoneBlockCompletesOnce() {
         val recorder = Recorder()
         val taskId = start(recorder.options("http://stream", "auto"))
         feed(taskId, "open", """"statusCode":200,"headers":{"content-type":"text/event-stream; charset=utf-8"}""")
         feed(taskId, "chunk", """"text":"data: he"""")
-        feed(taskId, "chunk", """"text":"llo\r\n\r\n: note\r\nevent: x\r\ndata: tail"""")
+        feed(taskId, "chunk", """"text":"llo\r\n\r\n: note\r\nevent: x\r\ndata: tail\r\n\r\ndata: [DONE]"""")
         feed(taskId, "complete", """"reason":"eof"""")
         assertEquals(listOf("open 200", "chunk", "chunk", "event message|hello||false", "event x|tail||false",
-            "complete eof 2"), recorder.log)
+            "event message|[DONE]||true", "complete done 2"), recorder.log)
     }
 
     @Test
