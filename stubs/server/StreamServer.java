@@ -22,11 +22,13 @@ public class StreamServer {
         try (exchange) {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
             boolean text = exchange.getRequestURI().getPath().endsWith("/text");
+            exchange.getResponseHeaders().add("Content-Type", text || body.isEmpty() ? "text/plain; charset=utf-8" : "text/event-stream; charset=utf-8");
             if (body.isEmpty()) {
-                write(exchange, 400, "text/plain; charset=utf-8", "request body is empty");
+                byte[] error = "request body is empty".getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(400, error.length);
+                exchange.getResponseBody().write(error);
                 return;
             }
-            exchange.getResponseHeaders().add("Content-Type", text ? "text/plain; charset=utf-8" : "text/event-stream; charset=utf-8");
             exchange.sendResponseHeaders(200, 0);
             OutputStream out = exchange.getResponseBody();
             for (String word : body.split("\\s+")) {
@@ -40,12 +42,5 @@ public class StreamServer {
         } catch (InterruptedException | IOException e) {
             // the client cancelled or went away
         }
-    }
-
-    private static void write(HttpExchange exchange, int status, String type, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", type);
-        exchange.sendResponseHeaders(status, bytes.length);
-        exchange.getResponseBody().write(bytes);
     }
 }
