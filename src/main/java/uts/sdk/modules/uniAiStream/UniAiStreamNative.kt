@@ -75,6 +75,7 @@ object UniAiStreamNative {
 		private val callback: (String) -> Unit
 	) {
 		private val cancelled = AtomicBoolean(false)
+		@Volatile
 		private var connection: HttpURLConnection? = null
 
 		fun cancel() {
