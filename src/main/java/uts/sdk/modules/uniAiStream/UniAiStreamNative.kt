@@ -146,7 +146,7 @@ object UniAiStreamNative {
 				val obj = JSONObject(headersJson)
 				val iter = obj.keys()
 				while (iter.hasNext()) {
-					val key = iter.next() as String
+					val key = iter.next()
 					val value = obj.opt(key)
 					if (value != null) {
 						conn.setRequestProperty(key, value.toString_number_nullable(10))
