@@ -326,7 +326,6 @@ val startStreamWithNative = fun(
             }
         }
     }
-    val bodyText = options.body
     val task = StreamTask(taskId) {
         cancelStreamWithNative(taskId, nativeCancel)
     }
@@ -358,7 +357,7 @@ val startStreamWithNative = fun(
             options.url,
             normalizeMethod(options.method),
             stringifyHeaders(options.headers),
-            bodyText,
+            options.body,
             mode,
             normalizeTimeout(options.connectTimeout, 15000),
             normalizeTimeout(options.readTimeout, 0),
