@@ -410,7 +410,7 @@ fun isNativeStreamSupportedByJs(): Boolean {
 }
 
 fun startStreamByJs(options: StreamRequestOptionsJSONObject): StreamTask {
-    val required = StreamRequestOptions(
+    val requestOptions = StreamRequestOptions(
         options.url,
         options.method,
         options.headers,
@@ -435,7 +435,7 @@ fun startStreamByJs(options: StreamRequestOptionsJSONObject): StreamTask {
             options.onComplete?.invoke(result)
         }
     )
-    return startStream(required)
+    return startStream(requestOptions)
 }
 
 fun cancelStreamByJs(taskId: String) {
